@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity(), BluetoothListener {
         setContentView(R.layout.activity_main)
 
         billingManager = BillingManager(this)
-        BluetoothManager.setBluetoothListener(this)
+        BluetoothManager.bluetoothListener = this
         // One receiver serves three actions: device found, adapter state change and discovery
         // finished.
         registerReceiver(receiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), BluetoothListener {
                     PermissionManager.askForPermissions(this)
                 }
             }
-            !BluetoothManager.isBluetoothEnabled() -> {
+            !BluetoothManager.isBluetoothEnabled -> {
                 findViewById<Button>(R.id.button).text = getString(R.string.button_enable_bluetooth)
                 findViewById<Button>(R.id.button).setOnClickListener {
                     BluetoothManager.enableBluetooth(this)
