@@ -168,14 +168,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun foundControllerChangesTheNotification() {
-        startSearch(launch().get())
-        broadcastDevice("00:11:22:33:44:01", "APEX-3")
-        assertEquals(app.getString(R.string.notification_message_found), notificationText())
-    }
-
-    @Test
-    fun onlyNamesContainingAnEntryInAnyCaseMatch() {
+    fun foundControllerChangesTheNotificationWhateverTheCase() {
         startSearch(launch().get())
         broadcastDevice("00:11:22:33:44:02", "Headphones")
         broadcastDevice("00:11:22:33:44:03", null)

@@ -26,18 +26,17 @@ class Purchase(val sku: String, val purchaseState: Int, isAcknowledged: Boolean 
         const val PENDING = 2
     }
 
-    class PurchasesResult(val billingResult: BillingResult, val purchasesList: List<Purchase>?)
+    class PurchasesResult(val purchasesList: List<Purchase>?)
 }
 
-class SkuDetails(val sku: String, val type: String)
+class SkuDetails(val sku: String)
 
-class SkuDetailsParams(val skusList: List<String>, val skuType: String) {
+class SkuDetailsParams(val skusList: List<String>) {
     class Builder {
         private var skus = listOf<String>()
-        private var type = ""
         fun setSkusList(skusList: List<String>) = apply { skus = skusList.toList() }
-        fun setType(type: String) = apply { this.type = type }
-        fun build() = SkuDetailsParams(skus, type)
+        fun setType(type: String) = this
+        fun build() = SkuDetailsParams(skus)
     }
 
     companion object {
@@ -107,11 +106,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         main.post { stateListener.onBillingSetupFinished(BillingResult(setupResponseCode)) }
     }
 
-    fun queryPurchases(skuType: String) =
-        Purchase.PurchasesResult(BillingResult(BillingResponseCode.OK), synchronized(purchases) { purchases.toList() })
+    fun queryPurchases(skuType: String) = Purchase.PurchasesResult(synchronized(purchases) { purchases.toList() })
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, responseListener: SkuDetailsResponseListener) {
-        val details = params.skusList.map { SkuDetails(it, params.skuType) }
+        val details = params.skusList.map(::SkuDetails)
         main.post { responseListener.onSkuDetailsResponse(BillingResult(BillingResponseCode.OK), details) }
     }
 
