@@ -96,11 +96,11 @@ class MainActivity : AppCompatActivity(), BluetoothListener {
     }
 
     override fun onDeviceFound(deviceName: String) {
-        // Case is folded with the default locale before matching, so CONTROLLER_NAMES entries need
+        // Case is folded with the root locale before matching, so CONTROLLER_NAMES entries need
         // to be upper case to match. The loop does not stop at a hit, so a name matching several
         // entries updates the notification several times.
         for (name in CONTROLLER_NAMES) {
-            if (deviceName.uppercase(Locale.getDefault()).contains(name)) {
+            if (deviceName.uppercase(Locale.ROOT).contains(name)) {
                 showControllerDetected()
             }
         }
