@@ -1,7 +1,9 @@
 package calvotro.antykanarwroclaw.ui
 
+import calvotro.antykanarwroclaw.ANIMATION_DURATION
 import calvotro.antykanarwroclaw.CONTROLLER_NAMES
 import calvotro.antykanarwroclaw.R
+import calvotro.antykanarwroclaw.REQUEST_ENABLE_BT
 import calvotro.antykanarwroclaw.googleapi.BillingManager
 import calvotro.antykanarwroclaw.util.PermissionManager
 import calvotro.antykanarwroclaw.wireless.BluetoothManager
@@ -87,9 +89,9 @@ class MainActivity : AppCompatActivity(), BluetoothListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            // Request code 8001 must match the one used when asking to enable Bluetooth; only a
+            // REQUEST_ENABLE_BT must match the one used when asking to enable Bluetooth; only a
             // user approval starts the search.
-            8001 -> if (resultCode == Activity.RESULT_OK) {
+            REQUEST_ENABLE_BT -> if (resultCode == Activity.RESULT_OK) {
                 startNotificationService()
             }
         }
@@ -170,8 +172,8 @@ class MainActivity : AppCompatActivity(), BluetoothListener {
         // The button switches to "stop" before the service starts, so it reflects the search even
         // while it spins up.
         handleButton(true)
-        findViewById<TextView>(R.id.textview_info).animate().alpha(1f).duration = 200
-        findViewById<ProgressBar>(R.id.progress_bar).animate().alpha(1f).duration = 200
+        findViewById<TextView>(R.id.textview_info).animate().alpha(1f).duration = ANIMATION_DURATION
+        findViewById<ProgressBar>(R.id.progress_bar).animate().alpha(1f).duration = ANIMATION_DURATION
         startService(Intent(this, NotificationService::class.java))
     }
 
@@ -183,8 +185,8 @@ class MainActivity : AppCompatActivity(), BluetoothListener {
     }
 
     private fun stopNotificationService() {
-        findViewById<TextView>(R.id.textview_info).animate().alpha(0f).duration = 200
-        findViewById<ProgressBar>(R.id.progress_bar).animate().alpha(0f).duration = 200
+        findViewById<TextView>(R.id.textview_info).animate().alpha(0f).duration = ANIMATION_DURATION
+        findViewById<ProgressBar>(R.id.progress_bar).animate().alpha(0f).duration = ANIMATION_DURATION
         stopService(Intent(this, NotificationService::class.java))
     }
 }

@@ -1,5 +1,7 @@
 package calvotro.antykanarwroclaw.ui
 
+import calvotro.antykanarwroclaw.CHANNEL_LOW_IMPORTANCE
+import calvotro.antykanarwroclaw.NOTIFICATION_ID
 import calvotro.antykanarwroclaw.R
 import calvotro.antykanarwroclaw.wireless.BluetoothManager
 import android.app.NotificationChannel
@@ -34,14 +36,14 @@ class NotificationService : Service() {
              * notification.
              **/
             NotificationManagerCompat.from(context)
-                .notify(7001, notificationBuilder.build())
+                .notify(NOTIFICATION_ID, notificationBuilder.build())
         }
     }
 
     init {
         // Runs on every instance, replacing the shared builder, so the companion always uses the
         // latest service's builder.
-        notificationBuilder = NotificationCompat.Builder(this, "low_importance")
+        notificationBuilder = NotificationCompat.Builder(this, CHANNEL_LOW_IMPORTANCE)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -58,11 +60,11 @@ class NotificationService : Service() {
     }
 
     private fun createNotification() {
-        // Channels exist only from Android O; the same "low_importance" id is passed to the
+        // Channels exist only from Android O; the same CHANNEL_LOW_IMPORTANCE id is passed to the
         // builder, so both must stay equal.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                "low_importance", getString(R.string.app_name),
+                CHANNEL_LOW_IMPORTANCE, getString(R.string.app_name),
                 NotificationManager.IMPORTANCE_LOW
             )
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
@@ -86,14 +88,14 @@ class NotificationService : Service() {
                 ).build()
             )
 
-        // Uses id 7001, the same as hideNotification, so later updates replace this notification
-        // and cancel removes it.
+        // Uses NOTIFICATION_ID, the same as hideNotification, so later updates replace this
+        // notification and cancel removes it.
         showNotification(this)
     }
 
     private fun hideNotification(){
         NotificationManagerCompat.from(this)
-            .cancel(7001)
+            .cancel(NOTIFICATION_ID)
     }
 
     /**

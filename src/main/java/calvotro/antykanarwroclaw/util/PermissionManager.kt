@@ -1,5 +1,6 @@
 package calvotro.antykanarwroclaw.util
 
+import calvotro.antykanarwroclaw.PERMISSION_REQUEST_ACCESS_COARSE_LOCATION
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -18,8 +19,9 @@ object PermissionManager {
                 PackageManager.PERMISSION_GRANTED
 
     /**
-     * The result arrives in the activity's permission callback under request code 6001.
+     * The result arrives in the activity's permission callback under
+     * PERMISSION_REQUEST_ACCESS_COARSE_LOCATION.
      */
     fun askForPermissions(activity: Activity) =
-            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 6001)
+            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), PERMISSION_REQUEST_ACCESS_COARSE_LOCATION)
 }

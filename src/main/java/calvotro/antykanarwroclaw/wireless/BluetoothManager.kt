@@ -1,5 +1,6 @@
 package calvotro.antykanarwroclaw.wireless
 
+import calvotro.antykanarwroclaw.REQUEST_ENABLE_BT
 import calvotro.antykanarwroclaw.ui.BluetoothListener
 
 import android.app.Activity
@@ -28,9 +29,9 @@ object BluetoothManager {
         // A null adapter compares unequal to false, so nothing is requested without Bluetooth.
         if (bluetoothAdapter?.isEnabled == false) {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            // The user's answer comes back to the activity's result callback under request code
-            // 8001.
-            ActivityCompat.startActivityForResult(activity, enableBtIntent, 8001, null)
+            // The user's answer comes back to the activity's result callback under
+            // REQUEST_ENABLE_BT.
+            ActivityCompat.startActivityForResult(activity, enableBtIntent, REQUEST_ENABLE_BT, null)
         }
     }
 
