@@ -101,7 +101,7 @@ class BillingManager(private val mainActivity: MainActivity) : PurchasesUpdatedL
         val flowParams = BillingFlowParams.newBuilder()
             .setSkuDetails(skuDetailsList[0])
             .build()
-        val responseCode = billingClient.launchBillingFlow(mainActivity, flowParams).responseCode
+        billingClient.launchBillingFlow(mainActivity, flowParams)
     }
 
     override fun onPurchasesUpdated(
@@ -130,13 +130,13 @@ class BillingManager(private val mainActivity: MainActivity) : PurchasesUpdatedL
                 GlobalScope.launch(Dispatchers.Main) {
                     // Success is announced before the acknowledge call runs, and its result is not
                     // checked.
-                    val snackbar: Snackbar = Snackbar
+                    Snackbar
                         .make(
                             mainActivity.findViewById<Button>(R.id.button),
                             mainActivity.getString(R.string.ad_removal_success),
                             Snackbar.LENGTH_LONG
-                        );
-                    snackbar.show();
+                        )
+                        .show()
                     withContext(Dispatchers.IO) {
                         billingClient.acknowledgePurchase(
                             acknowledgePurchaseParams.build()
